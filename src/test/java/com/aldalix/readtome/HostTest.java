@@ -1,5 +1,6 @@
 package com.aldalix.readtome;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +73,7 @@ public abstract class HostTest {
     /** Starts the activity that the caller started for a result, with the caller's Intent. */
     static <T extends Activity> T startedBy(Activity caller, Class<T> type) {
         Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
-        assertTrue(intent.getComponent().getClassName().equals(type.getName()));
+        assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
