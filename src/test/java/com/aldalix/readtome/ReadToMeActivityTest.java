@@ -29,7 +29,6 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import javax.imageio.ImageIO;
 
 /** Jobs 1 to 5 of the main screen, and the rules they rest on. */
@@ -86,8 +85,14 @@ public class ReadToMeActivityTest extends HostTest {
         assertFalse(activity.findViewById(R.id.btnGo).isEnabled());
     }
 
-    /** Draws a line of words near the top and, if given, one in the slot, into a JPEG for the camera. */
-    private static void givePicture(String atTop, String inSlot) throws IOException {
+    /**
+     * Starts the app with speech ready and the preview open, and gives the camera a JPEG with a line of
+     * words near the top and, if given, one in the slot.
+     */
+    private static ReadToMeActivity readyToShoot(String atTop, String inSlot) throws Exception {
+        ReadToMeActivity activity = startApp();
+        speechReady();
+        openPreview(activity, 640, 480);
         BufferedImage image = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(Color.WHITE);
@@ -100,6 +105,7 @@ public class ReadToMeActivityTest extends HostTest {
         file.deleteOnExit();
         ImageIO.write(image, "jpg", file);
         ShadowPictureCamera.picture = file;
+        return activity;
     }
 
     /** Presses Go; the device shows the preview surface, and the camera starts. */
@@ -125,10 +131,7 @@ public class ReadToMeActivityTest extends HostTest {
 
     @Test
     public void tapOnPreviewReadsThePictureAloud() throws Exception {
-        ReadToMeActivity activity = startApp();
-        speechReady();
-        openPreview(activity, 640, 480);
-        givePicture("Read to me", null);
+        ReadToMeActivity activity = readyToShoot("Read to me", null);
         readPicture(activity, () -> activity.findViewById(R.id.surfacePreview).performClick());
         assertEquals("Read to me", shown(activity));
         assertEquals("Read to me", spoken());
@@ -138,10 +141,7 @@ public class ReadToMeActivityTest extends HostTest {
     @Test
     public void cameraKeyInSlotModeReadsOnlyTheSlot() throws Exception {
         prefs(startApp()).edit().putBoolean("isLineMode", false).commit();
-        ReadToMeActivity activity = startApp();
-        speechReady();
-        openPreview(activity, 640, 480);
-        givePicture("Not this line", "Only this line");
+        ReadToMeActivity activity = readyToShoot("Not this line", "Only this line");
         readPicture(activity, () -> activity.onKeyDown(KeyEvent.KEYCODE_CAMERA, null));
         assertEquals("Only this line", shown(activity));
         assertEquals("Only this line", spoken());
@@ -149,10 +149,7 @@ public class ReadToMeActivityTest extends HostTest {
 
     @Test
     public void cancellingTheSpinnerStopsRecognition() throws Exception {
-        ReadToMeActivity activity = startApp();
-        speechReady();
-        openPreview(activity, 640, 480);
-        givePicture("Read to me", null);
+        ReadToMeActivity activity = readyToShoot("Read to me", null);
         activity.findViewById(R.id.surfacePreview).performClick();
         ShadowDialog.getLatestDialog().cancel();
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof RecognizeTextThread));
