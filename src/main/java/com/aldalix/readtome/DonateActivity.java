@@ -29,7 +29,7 @@ public class DonateActivity extends Activity {
     private static final int PAYPAL_ENVIRONMENT = 1;
     private static final int PAYPAL_BUTTON_ID = 10032;
 
-    private boolean paypalLibraryInit = false;
+    private volatile boolean paypalLibraryInit = false;
     private boolean launchedPayment = false;
 
     private CheckoutButton launchPayPalButton = null;    
@@ -175,11 +175,11 @@ public class DonateActivity extends Activity {
 	    paypalLibraryInit = true;
     }
 	
-    private void launchPaypalActivity(double donation_amount, String description ) {
+    private void launchPaypalActivity(float donation_amount, String description ) {
     	// Starts checkout at most once per activity instance; later taps are ignored.
     	if( launchedPayment == false) {		
     		launchedPayment = true;
-    		BigDecimal bd = new BigDecimal(donation_amount);
+    		BigDecimal bd = new BigDecimal(Float.toString(donation_amount));
     		PayPalPayment newPayment = new PayPalPayment();
     		newPayment.setSubtotal(bd);
     		newPayment.setCurrencyType("USD");

@@ -47,7 +47,9 @@ public class DonateActivityTest extends HostTest {
     @Test
     public void checkoutAnswersUnpaidAndTheMessageReachesTheMainScreen() throws Exception {
         DonateActivity donate = openDonate();
-        checkout(donate, "5");
+        checkout(donate, "5.10");
+        Intent paypal = shadowOf(donate).peekNextStartedActivityForResult().intent;
+        assertEquals("5.1", paypal.getSerializableExtra("subtotal").toString());
         returnTo(donate, startedBy(donate, PayPalActivity.class));
         finishDonate(donate);
         assertEquals("Your transaction has been canceled", shown(main));

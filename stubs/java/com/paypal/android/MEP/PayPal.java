@@ -5,7 +5,7 @@ import android.content.Intent;
 
 /**
  * Stand-in for the outside PayPal payment library. It takes no payment: checkout opens
- * PayPalActivity, which answers unpaid.
+ * PayPalActivity with the payment's subtotal, and that screen answers unpaid.
  */
 public class PayPal {
 
@@ -38,6 +38,6 @@ public class PayPal {
     }
 
     public Intent checkout(PayPalPayment payment, Context context) {
-        return new Intent(context, PayPalActivity.class);
+        return new Intent(context, PayPalActivity.class).putExtra("subtotal", payment.subtotal);
     }
 }

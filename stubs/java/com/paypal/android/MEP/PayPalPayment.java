@@ -7,7 +7,8 @@ import java.math.BigDecimal;
  */
 public class PayPalPayment {
 
-    private BigDecimal subtotal;
+    /** Read by PayPal.checkout */
+    BigDecimal subtotal;
     private String currencyType;
     private String recipient;
     private String merchantName;
