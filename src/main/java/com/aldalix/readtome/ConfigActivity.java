@@ -1,6 +1,7 @@
 package com.aldalix.readtome;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -33,10 +34,10 @@ public class ConfigActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Default result for leaving with Back: this code and no data. Every button path replaces
 		// it with RESULT_OK and a message through returnResult.
-		setResult(424221);
+		setResult(ReadToMeActivity.CONFIG_REQUEST_CODE);
 		setContentView(R.layout.config);
 
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    	    		
 		// Set Full Screen Button
 		boolean is_full_screen;

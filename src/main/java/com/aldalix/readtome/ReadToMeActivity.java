@@ -489,9 +489,8 @@ public class ReadToMeActivity extends Activity implements TextToSpeech.OnInitLis
         	//Set text to text view and speech on
             this.textOutput.setText(textToDisplay);
             if (speechIsOn && ttsActive && !skipReading) {
-                // Queue mode 0 is TextToSpeech.QUEUE_FLUSH, so any ongoing speech is cut off by
-                // the new text.
-                tts.speak(textToDisplay, 0, null);
+                // QUEUE_FLUSH cuts off any ongoing speech with the new text.
+                tts.speak(textToDisplay, TextToSpeech.QUEUE_FLUSH, null);
             }
         }
     }
