@@ -49,7 +49,7 @@ public class ConfigActivity extends Activity {
 		}else{
 			((Button)this.findViewById(R.id.btnFullScreen)).setText(R.string.prefsFullScreenOff);
 		}		
-		((Button)this.findViewById(R.id.btnFullScreen)).setOnClickListener(new View.OnClickListener() {
+		this.findViewById(R.id.btnFullScreen).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Toggle view
 				boolean is_full_screen = false;
@@ -80,7 +80,7 @@ public class ConfigActivity extends Activity {
 		}else{
 			((Button)this.findViewById(R.id.btnUseFlash)).setText(R.string.prefsNoFlash);
 		}		
-		((Button)this.findViewById(R.id.btnUseFlash)).setOnClickListener(new View.OnClickListener() {
+		this.findViewById(R.id.btnUseFlash).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Toggle view
 				boolean use_flash = false;
@@ -108,7 +108,7 @@ public class ConfigActivity extends Activity {
 		}
 	    	
 		// Set dedication Button
-		((Button)this.findViewById(R.id.btnDedicate)).setOnClickListener(new View.OnClickListener() {
+		this.findViewById(R.id.btnDedicate).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {				
 	    		returnResult(getString(R.string.dedication));
 			}
@@ -116,7 +116,7 @@ public class ConfigActivity extends Activity {
 	    
 
 		// Set donation button
-		((Button)this.findViewById(R.id.btnDonate)).setOnClickListener(new View.OnClickListener() {
+		this.findViewById(R.id.btnDonate).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 		    	// PayPal Activity
 		    	Runnable r = new Runnable() {

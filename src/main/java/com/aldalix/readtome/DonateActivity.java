@@ -115,7 +115,7 @@ public class DonateActivity extends Activity {
     private void setControls() {
         setContentView(R.layout.donate);        	
 
-        Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
+        Button buttonCancel = findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class DonateActivity extends Activity {
             } 
         });            
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.layoutPaypal);
+        LinearLayout layout = findViewById(R.id.layoutPaypal);
         // launchPayPalButton is null until initPayPal has run, so this must not run before
         // paypalLibraryInit is true.
         layout.addView(launchPayPalButton);

@@ -144,9 +144,9 @@ public class ReadToMeActivity extends Activity implements TextToSpeech.OnInitLis
         editor.commit();
 
         // Grab references to user interface items
-        this.buttonGo = (Button) this.findViewById(R.id.btnGo);
-        this.textOutput = (TextView) this.findViewById(R.id.txtOutput);
-        this.surfacePreview = (R2MSurfaceView) this.findViewById(R.id.surfacePreview);
+        this.buttonGo = this.findViewById(R.id.btnGo);
+        this.textOutput = this.findViewById(R.id.txtOutput);
+        this.surfacePreview = this.findViewById(R.id.surfacePreview);
         //Initialize the surface view in full image mode or line mode
         surfacePreview.setLineMode(useLineMode);
 

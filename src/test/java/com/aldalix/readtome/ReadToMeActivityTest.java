@@ -182,7 +182,7 @@ public class ReadToMeActivityTest extends HostTest {
     @Test
     public void tappingTheTextCyclesItsSizeAndARestartKeepsIt() throws Exception {
         ReadToMeActivity activity = startApp();
-        TextView text = (TextView) activity.findViewById(R.id.txtOutput);
+        TextView text = activity.findViewById(R.id.txtOutput);
         assertEquals(36f, text.getTextSize(), 0.1f);
         text.performClick();
         assertEquals(48f, text.getTextSize(), 0.1f);
@@ -196,7 +196,7 @@ public class ReadToMeActivityTest extends HostTest {
     public void textSizeWrapsAfterTheLargest() throws Exception {
         prefs(startApp()).edit().putInt("textSizeIndex", 6).commit();
         ReadToMeActivity activity = startApp();
-        TextView text = (TextView) activity.findViewById(R.id.txtOutput);
+        TextView text = activity.findViewById(R.id.txtOutput);
         assertEquals(96f, text.getTextSize(), 0.1f);
         text.performClick();
         assertEquals(18f, text.getTextSize(), 0.1f);
