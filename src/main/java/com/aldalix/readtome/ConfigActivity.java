@@ -40,10 +40,9 @@ public class ConfigActivity extends Activity {
 		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    	    		
 		// Set Full Screen Button
-		boolean is_full_screen;
 		// An unsaved setting counts as full screen on. The click handler uses the same default so
 		// the first toggle flips the right way.
-		is_full_screen = prefs.getBoolean(PREFS_IS_FULL_SCREEN_MODE, true);
+		boolean is_full_screen = prefs.getBoolean(PREFS_IS_FULL_SCREEN_MODE, true);
 		if( is_full_screen) {
 			((Button)this.findViewById(R.id.btnFullScreen)).setText(R.string.prefsFullScreenOn);
 		}else{
@@ -52,10 +51,9 @@ public class ConfigActivity extends Activity {
 		this.findViewById(R.id.btnFullScreen).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Toggle view
-				boolean is_full_screen = false;
 	    		// Reads the stored value on each tap rather than the local from onCreate, so
 	    		// repeated taps keep alternating.
-	    		is_full_screen = ! prefs.getBoolean(PREFS_IS_FULL_SCREEN_MODE, true );
+	    		boolean is_full_screen = ! prefs.getBoolean(PREFS_IS_FULL_SCREEN_MODE, true );
 	    	
 		    	SharedPreferences.Editor edit = prefs.edit();		    	
 		    	edit.putBoolean( PREFS_IS_FULL_SCREEN_MODE, is_full_screen);
@@ -83,8 +81,7 @@ public class ConfigActivity extends Activity {
 		this.findViewById(R.id.btnUseFlash).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Toggle view
-				boolean use_flash = false;
-				use_flash = ! prefs.getBoolean(PREFS_USE_FLASH, false);
+				boolean use_flash = ! prefs.getBoolean(PREFS_USE_FLASH, false);
 	    	
 		    	SharedPreferences.Editor edit = prefs.edit();		    	
 		    	edit.putBoolean( PREFS_USE_FLASH, use_flash );

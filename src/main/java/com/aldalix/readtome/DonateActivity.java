@@ -86,11 +86,6 @@ public class DonateActivity extends Activity {
         case (PAYPAL_INTENT_RETURN_CODE) :
             switch (resultCode) {
                 case (Activity.RESULT_OK) :
-                    try {
-                        data.getStringExtra("com.paypal.android.CORRELATION_ID");
-                    }
-                    catch (Exception e) {}
-                
                     returnResult("Thank you for your donation!");
                     break;
                 case (Activity.RESULT_CANCELED) :

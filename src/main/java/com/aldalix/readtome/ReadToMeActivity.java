@@ -173,7 +173,6 @@ public class ReadToMeActivity extends Activity implements TextToSpeech.OnInitLis
                     int bytesDownloaded = msg.getData().getInt("BytesRead");
                     int bytesTotal = msg.getData().getInt("TotalBytes");
                     boolean downloadFinished = msg.getData().getBoolean("Finished");
-                    msg.getData().getString("Language");
 
                     // A finished message during the Downloading step only relabels the dialog for
                     // unpacking. In any other step it closes the dialog.

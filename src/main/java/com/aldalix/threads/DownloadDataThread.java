@@ -85,12 +85,12 @@ public class DownloadDataThread extends Thread {
             for (int read; (read = in.read(buffer)) > 0; ) {
                 if (isInterrupted()) throw new IOException("Interrupted");
                 archive.write(buffer, 0, read);
-                sendProgress(language, archive.size(), total, false);
+                sendProgress(archive.size(), total, false);
             }
         } finally {
             in.close();
         }
-        sendProgress(language, archive.size(), total, true);
+        sendProgress(archive.size(), total, true);
         return archive.toByteArray();
     }
 
@@ -116,12 +116,11 @@ public class DownloadDataThread extends Thread {
         if (empty) throw new IOException("Not a language archive");
     }
 
-    private void sendProgress(String language, int bytesRead, int totalBytes, boolean finished) {
+    private void sendProgress(int bytesRead, int totalBytes, boolean finished) {
         Bundle bundle = new Bundle();
         bundle.putInt("BytesRead", bytesRead);
         bundle.putInt("TotalBytes", totalBytes);
         bundle.putBoolean("Finished", finished);
-        bundle.putString("Language", language);
         send(progressHandler, bundle);
     }
 
