@@ -163,7 +163,7 @@ public class ReadToMeActivity extends Activity implements TextToSpeech.OnInitLis
         this.buttonGo.setTextSize(textSizes[textSizeIndex]);
         this.textOutput.setTextSize(textSizes[textSizeIndex]);
 
-        // Set handler for responding to message from DownloadDataThreat signaling progress
+        // Set handler for responding to message from DownloadDataThread signaling progress
         this.downloadProgressHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -319,7 +319,7 @@ public class ReadToMeActivity extends Activity implements TextToSpeech.OnInitLis
         sleepThread = new SleepThread(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // Runs on the main thread once SleepThread signals after the 50 delay. The camera
+                // Runs on the main thread once SleepThread signals after the 50 ms delay. The camera
                 // is reopened here if surfaceDestroyed released it.
                 if (camera == null) camera = Camera.open();
 					Camera.Parameters params = camera.getParameters();

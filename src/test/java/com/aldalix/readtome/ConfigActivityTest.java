@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import org.junit.Test;
 
-/** Job 6, the settings screen, and its toggles. */
+/** The settings screen and its toggles. */
 public class ConfigActivityTest extends HostTest {
 
     /** Opens the settings with Menu, taps the button and hands the result back to the main screen. */

@@ -15,7 +15,7 @@ import com.paypal.android.MEP.PayPalActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7, the donate screen, its amount check and each payment result. */
+/** The donate screen, its amount check and each payment result. */
 public class DonateActivityTest extends HostTest {
 
     private ReadToMeActivity main;

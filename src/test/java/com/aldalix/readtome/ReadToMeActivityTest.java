@@ -31,7 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import javax.imageio.ImageIO;
 
-/** Jobs 1 to 5 of the main screen, and the rules they rest on. */
+/** The main screen's start, download, reading, settings and text size, and the rules they rest on. */
 public class ReadToMeActivityTest extends HostTest {
 
     private static SharedPreferences prefs(Activity activity) {
